@@ -1,0 +1,28 @@
+package com.intellij.httpClient.grpc.restClient.url
+
+import com.intellij.httpClient.http.request.psi.HttpRequest
+import com.intellij.httpClient.http.request.psi.HttpRequestTarget
+import com.intellij.patterns.PlatformPatterns
+import com.intellij.psi.PsiReferenceContributor
+import com.intellij.psi.PsiReferenceRegistrar
+import com.intellij.psi.util.PsiTreeUtil
+
+class GrpcReferencesContributor : PsiReferenceContributor() {
+  override fun registerReferenceProviders(registrar: PsiReferenceRegistrar) {
+    registrar.registerReferenceProvider(
+      PlatformPatterns.psiElement(HttpRequestTarget::class.java).with(
+        createCondition("isRequestWithGrpcMethod") { target, _ ->
+          val request = PsiTreeUtil.getParentOfType(target, HttpRequest::class.java) ?: return@createCondition false
+
+          when {
+            // A request qualifies by the GRPC method or by any scheme starting with "grpc"; a
+            // missing scheme counts as no match.
+            request.httpMethod == "GRPC" || request.scheme?.startsWith("grpc") ?: false -> true
+            else -> false
+          }
+        }
+      ),
+      GrpcUrlReferenceProvider()
+    )
+  }
+}
