@@ -4,7 +4,7 @@ import com.google.protobuf.Descriptors.FileDescriptor
 import com.google.protobuf.Descriptors.MethodDescriptor
 import com.google.protobuf.DynamicMessage
 import com.intellij.httpClient.execution.common.CommonClientResponse
-import com.intellij.httpClient.execution.common.CommonClientResponseBody
+import com.intellij.httpClient.execution.common.CommonClientResponseBody as ProtoGrpcClientResponseBody
 import com.intellij.httpClient.grpc.GrpcBundle
 import com.intellij.httpClient.grpc.getProtoAndHttpModificationTracker
 import com.intellij.httpClient.grpc.requests.RejectedRPCException
@@ -38,8 +38,6 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.shareIn
 
 private typealias ProtoGrpcClientResponse = CommonClientResponse
-
-private typealias ProtoGrpcClientResponseBody = CommonClientResponseBody
 
 internal class GrpcLocalFileBasedRequestExecutor(
   originalRequest: GrpcRequest,

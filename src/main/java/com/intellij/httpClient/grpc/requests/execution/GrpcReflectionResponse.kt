@@ -14,5 +14,5 @@ internal class GrpcReflectionResponse(private val rawResponse: String,
   /**
    * Left null until the caller records the call's duration.
    */
-  var executionTime: Long? = null
+  override var executionTime: Long? = null
 }

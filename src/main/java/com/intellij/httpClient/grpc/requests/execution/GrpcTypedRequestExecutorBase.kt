@@ -7,7 +7,7 @@ import com.intellij.httpClient.grpc.restClient.execution.GrpcRequest
 import io.grpc.Channel
 import io.grpc.MethodDescriptor
 
-abstract class GrpcTypedRequestExecutorBase<RequestType : Any, ResponseType : Any>(
+internal abstract class GrpcTypedRequestExecutorBase<RequestType : Any, ResponseType : Any>(
   originalRequest: GrpcRequest,
   givenChannel: Channel? = null
 ) : GrpcRequestExecutor(originalRequest, givenChannel) {

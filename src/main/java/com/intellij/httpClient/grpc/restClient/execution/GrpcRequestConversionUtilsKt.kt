@@ -20,7 +20,7 @@ fun assembleRequestInput(requestPsi: HttpRequest, substitutor: HttpRequestVariab
   val (host, port) = parseAuthority(effectiveUrl, isSecureHint)
 
   // A URL with no path leaves the method name empty.
-  val methodFqn = effectiveUrl?.path?.let { prepareFqn(it) } ?: ""
+  val methodFqn = effectiveUrl?.path?.let { it.prepareFqn() } ?: ""
 
   val requestBodyText = requestPsi.getRequestBody()?.text ?: ""
   val payload = HttpRequestPsiConverter.fillVariables(requestBodyText, substitutor, requestPsi.getProject(), null)
