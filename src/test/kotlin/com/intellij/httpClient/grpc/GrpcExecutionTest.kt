@@ -29,7 +29,7 @@ class GrpcExecutionTest {
     private val demo by lazy { run(File("stubs/demo/requests.http")).split("### ").drop(1) }
 
     fun run(file: File, port: Int = server.port): String =
-      ByteArrayOutputStream().also { runRequestFile(file, mapOf("port" to "$port"), PrintStream(it)) }.toString()
+      ByteArrayOutputStream().also { runRequestFile(file, mapOf("port" to "$port"), false, PrintStream(it)) }.toString()
 
     @AfterAll
     @JvmStatic
