@@ -28,11 +28,9 @@ interface CommonClientBodyFileHint {
 }
 
 sealed interface CommonClientResponseBody {
-  val fileHint: CommonClientBodyFileHint
+  class Text(val text: String, val fileHint: CommonClientBodyFileHint) : CommonClientResponseBody
 
-  class Text(val text: String, override val fileHint: CommonClientBodyFileHint) : CommonClientResponseBody
-
-  class TextStream(val messages: Flow<Message>, override val fileHint: CommonClientBodyFileHint) : CommonClientResponseBody {
+  class TextStream(val messages: Flow<Message>, val fileHint: CommonClientBodyFileHint) : CommonClientResponseBody {
     sealed interface Message {
       sealed interface Content : Message {
         class Complete(val text: String) : Content

@@ -74,6 +74,10 @@ class GrpcExecutionTest {
     assertContains(output, "error: No proto file found for method grpc.testing.Nowhere.Call")
     val closedPort = ServerSocket(0).use { it.localPort }
     assertContains(run(requests, closedPort), "error: Connection refused: localhost:$closedPort")
+    val reflectionFirst = dir.resolve("reflection.http").apply { writeText("GRPC localhost:{{port}}/grpc.testing.Nowhere/Call") }.toFile()
+    ServerSocket(0).use { silent ->
+      assertContains(run(reflectionFirst, silent.localPort), "error: Connection timeout for address localhost:${silent.localPort}")
+    }
   }
 
   @Test
