@@ -70,7 +70,7 @@ fun runRequestFile(file: File, variables: Map<String, String>, fix: Boolean, out
   for (request in psiFile.requests) {
     out.println("### ${request.httpMethod} ${request.requestTarget.text}")
     plugin.all<ImplicitMimeTypeProvider>().firstNotNullOfOrNull { it.getRequestPayloadMimeType(request) }?.let { out.println("body: $it") }
-    request.requestTarget.references.forEach { out.println("segment ${it.rangeInElement.substring(it.element.text)} -> ${describe(it.resolve())}") }
+    request.requestTarget.references.forEach { out.println("segment ${it.value} -> ${describe(it.resolve())}") }
     problems.filter { it.psiElement.parent == request }
       .forEach { problem -> out.println("problem: ${problem.descriptionTemplate}; fixes: ${problem.fixes.joinToString { it.getFamilyName() }}") }
     val context = RequestContext(false, request.httpMethod, request.scheme)

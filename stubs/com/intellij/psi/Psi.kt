@@ -27,12 +27,11 @@ interface SmartPsiElementPointer<E : PsiElement?> {
 interface PsiReference {
   val element: PsiElement
   val rangeInElement: TextRange
+  val value: String get() = rangeInElement.substring(element.text)
   fun resolve(): PsiElement?
 }
 
-abstract class PsiReferenceBase<T : PsiElement>(override val element: T, override val rangeInElement: TextRange) : PsiReference {
-  val value: String get() = rangeInElement.substring(element.text)
-}
+abstract class PsiReferenceBase<T : PsiElement>(override val element: T, override val rangeInElement: TextRange) : PsiReference
 
 abstract class PsiReferenceProvider {
   abstract fun getReferencesByElement(element: PsiElement, context: ProcessingContext): Array<PsiReference>
