@@ -4,7 +4,7 @@ import com.google.protobuf.Descriptors.FileDescriptor
 import com.google.protobuf.Descriptors.MethodDescriptor
 import com.google.protobuf.DynamicMessage
 import com.intellij.httpClient.execution.common.CommonClientResponse
-import com.intellij.httpClient.execution.common.CommonClientResponseBody as ProtoGrpcClientResponseBody
+import com.intellij.httpClient.execution.common.CommonClientResponseBody
 import com.intellij.httpClient.grpc.GrpcBundle
 import com.intellij.httpClient.grpc.getProtoAndHttpModificationTracker
 import com.intellij.httpClient.grpc.requests.RejectedRPCException
@@ -24,7 +24,7 @@ import com.intellij.util.concurrency.AppExecutorUtil
 import io.grpc.CallOptions
 import io.grpc.Channel
 import io.grpc.ClientCall
-import io.grpc.MethodDescriptor as MgImplMethodDescriptor
+import io.grpc.MethodDescriptor as GrpcMethodDescriptor
 import io.grpc.protobuf.ProtoUtils
 import io.grpc.stub.ClientCalls
 
@@ -36,8 +36,6 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.shareIn
-
-private typealias ProtoGrpcClientResponse = CommonClientResponse
 
 internal class GrpcLocalFileBasedRequestExecutor(
   originalRequest: GrpcRequest,
@@ -54,28 +52,28 @@ internal class GrpcLocalFileBasedRequestExecutor(
     findServiceMethodModelForRequest(project)
   }
 
-  override val methodDescriptor: MgImplMethodDescriptor<DynamicMessage, DynamicMessage> by lazy {
+  override val methodDescriptor: GrpcMethodDescriptor<DynamicMessage, DynamicMessage> by lazy {
     grpcDescriptorFromLocalProto(protoMethodDescriptor)
   }
 
-  override fun executeUnaryCall(): ProtoGrpcClientResponse {
+  override fun executeUnaryCall(): CommonClientResponse {
     val clientCall = getClientCall()
     val response = ClientCalls.blockingUnaryCall(clientCall, buildGenericMessage(protoMethodDescriptor.inputType))
     val json = response.prettify()
     return singleJsonResponse(json)
   }
 
-  override fun executeServerStreamingCall(): ProtoGrpcClientResponse {
+  override fun executeServerStreamingCall(): CommonClientResponse {
     val messages = flow {
       val call = getClientCall()
       val responseIterator = ClientCalls.blockingServerStreamingCall(call, buildGenericMessage(protoMethodDescriptor.inputType))
       while (responseIterator.hasNext()) {
-        emit(ProtoGrpcClientResponseBody.TextStream.Message.Content.Complete(responseIterator.next().prettify()))
+        emit(CommonClientResponseBody.TextStream.Message.Content.Complete(responseIterator.next().prettify()))
       }
       // End is emitted only after the iterator is exhausted without error.
-      emit(ProtoGrpcClientResponseBody.TextStream.Message.ConnectionClosed.End)
+      emit(CommonClientResponseBody.TextStream.Message.ConnectionClosed.End)
     }.catch { error ->
-      emit(ProtoGrpcClientResponseBody.TextStream.Message.ConnectionClosed.WithError(error.cause ?: error))
+      emit(CommonClientResponseBody.TextStream.Message.ConnectionClosed.WithError(error.cause ?: error))
     }.shareIn(CoroutineScope(Dispatchers.IO + CoroutineName("gRPC server stream reading")), SharingStarted.Lazily, 100)
 
     return jsonStreamResponse(messages)
@@ -83,7 +81,7 @@ internal class GrpcLocalFileBasedRequestExecutor(
 
   private fun getClientCall(): ClientCall<DynamicMessage, DynamicMessage> {
     val call = try {
-      wrapChanelAndMetadata().newCall(methodDescriptor,
+      wrapChannelAndMetadata().newCall(methodDescriptor,
                                       CallOptions.DEFAULT.withExecutor(AppExecutorUtil.getAppExecutorService()))
     }
     catch (e: Exception) {
@@ -94,10 +92,10 @@ internal class GrpcLocalFileBasedRequestExecutor(
     return call
   }
 
-  private fun grpcDescriptorFromLocalProto(protoMethodDescriptor: MethodDescriptor): MgImplMethodDescriptor<DynamicMessage, DynamicMessage> {
-    return MgImplMethodDescriptor.newBuilder<DynamicMessage, DynamicMessage>()
+  private fun grpcDescriptorFromLocalProto(protoMethodDescriptor: MethodDescriptor): GrpcMethodDescriptor<DynamicMessage, DynamicMessage> {
+    return GrpcMethodDescriptor.newBuilder<DynamicMessage, DynamicMessage>()
       .setType(getMethodType(protoMethodDescriptor))
-      .setFullMethodName(MgImplMethodDescriptor.generateFullMethodName(protoMethodDescriptor.service.fullName, protoMethodDescriptor.name))
+      .setFullMethodName(GrpcMethodDescriptor.generateFullMethodName(protoMethodDescriptor.service.fullName, protoMethodDescriptor.name))
       .setRequestMarshaller(ProtoUtils.marshaller(DynamicMessage.newBuilder(protoMethodDescriptor.inputType).buildPartial()))
       .setResponseMarshaller(ProtoUtils.marshaller(DynamicMessage.newBuilder(protoMethodDescriptor.outputType).buildPartial()))
       .build()
@@ -107,12 +105,12 @@ internal class GrpcLocalFileBasedRequestExecutor(
    * Both streaming flags must be checked before either single flag, otherwise a bidirectional
    * method would be classified as client streaming.
    */
-  private fun getMethodType(methodDescriptor: MethodDescriptor): MgImplMethodDescriptor.MethodType =
+  private fun getMethodType(methodDescriptor: MethodDescriptor): GrpcMethodDescriptor.MethodType =
     when {
-      methodDescriptor.isClientStreaming && methodDescriptor.isServerStreaming -> MgImplMethodDescriptor.MethodType.BIDI_STREAMING
-      methodDescriptor.isClientStreaming -> MgImplMethodDescriptor.MethodType.CLIENT_STREAMING
-      methodDescriptor.isServerStreaming -> MgImplMethodDescriptor.MethodType.SERVER_STREAMING
-      else -> MgImplMethodDescriptor.MethodType.UNARY
+      methodDescriptor.isClientStreaming && methodDescriptor.isServerStreaming -> GrpcMethodDescriptor.MethodType.BIDI_STREAMING
+      methodDescriptor.isClientStreaming -> GrpcMethodDescriptor.MethodType.CLIENT_STREAMING
+      methodDescriptor.isServerStreaming -> GrpcMethodDescriptor.MethodType.SERVER_STREAMING
+      else -> GrpcMethodDescriptor.MethodType.UNARY
     }
 
   private fun findServiceMethodModelForRequest(project: Project): MethodDescriptor {
@@ -148,20 +146,20 @@ internal class GrpcLocalFileBasedRequestExecutor(
     }
   }
 
-  private fun singleJsonResponse(value: String) = object : ProtoGrpcClientResponse {
+  private fun singleJsonResponse(value: String) = object : CommonClientResponse {
     // Left null here; execution time is filled in by the caller.
     override var executionTime: Long? = null
 
     override val statusPresentation: String = "OK"
 
-    override val body: ProtoGrpcClientResponseBody
-      get() = ProtoGrpcClientResponseBody.Text(value, jsonFileHint())
+    override val body: CommonClientResponseBody
+      get() = CommonClientResponseBody.Text(value, jsonFileHint())
   }
 
-  private fun jsonStreamResponse(messages: SharedFlow<ProtoGrpcClientResponseBody.TextStream.Message>) = object : ProtoGrpcClientResponse {
+  private fun jsonStreamResponse(messages: SharedFlow<CommonClientResponseBody.TextStream.Message>) = object : CommonClientResponse {
     override var executionTime: Long? = null
 
-    override val body: ProtoGrpcClientResponseBody
-      get() = ProtoGrpcClientResponseBody.TextStream(messages, jsonFileHint())
+    override val body: CommonClientResponseBody
+      get() = CommonClientResponseBody.TextStream(messages, jsonFileHint())
   }
 }

@@ -43,10 +43,10 @@ private fun extractCustomProtoFromJar(pathInJar: String): String {
   val extractedPath = tempPluginFolder().resolve(jarPathHash).toPath()
 
   // Fails with NullPointerException when the path has no jar separator.
-  val pathOrNull = URLUtil.splitJarUrl(pathInJar)?.first?.let { Path.of(it) }!!
+  val jarPath = URLUtil.splitJarUrl(pathInJar)?.first?.let { Path.of(it) }!!
   try {
     // Only .proto entries are extracted; the final true overwrites files left by an earlier run.
-    ZipUtil.extract(pathOrNull, extractedPath, { _, name -> FileUtilRt.getExtension(name) == "proto" }, true)
+    ZipUtil.extract(jarPath, extractedPath, { _, name -> FileUtilRt.getExtension(name) == "proto" }, true)
   }
   catch (exception: IOException) {
     Logger.getInstance("GrpcPrepareExecutionRequest").warn("Error during extracting proto files from jars", exception)

@@ -23,12 +23,12 @@ internal class GrpcReflectionRequestExecutor(
    * Sends a single reflection request, half-closes the stream, and uses only the first answer.
    */
   override fun executeBidiStreamingCall(): GrpcReflectionResponse {
-    val stubWithMetadata = wrapChanelAndMetadata()
+    val channelWithMetadata = wrapChannelAndMetadata()
 
     // A caller-supplied request takes precedence over parsing the request body.
     val request = givenParsedRequest ?: assembleReflectionRequest()
     val responseCollector = FirstResponseCollector()
-    ServerReflectionGrpc.newStub(stubWithMetadata).serverReflectionInfo(responseCollector).apply {
+    ServerReflectionGrpc.newStub(channelWithMetadata).serverReflectionInfo(responseCollector).apply {
       onNext(request)
       onCompleted()
     }

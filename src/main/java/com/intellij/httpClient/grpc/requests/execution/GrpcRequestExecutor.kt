@@ -27,7 +27,7 @@ internal abstract class GrpcRequestExecutor(
   @Throws(RejectedRPCException::class)
   abstract fun executeUnsafe(): CommonClientResponse
 
-  protected fun wrapChanelAndMetadata(): Channel {
+  protected fun wrapChannelAndMetadata(): Channel {
     // A new interceptor per call, so metadata always reflects this request.
     val interceptors = arrayOf<ClientInterceptor>(GrpcMetadataInterceptor(originalRequest))
     return ClientInterceptors.intercept(cachedChannel, *interceptors)
