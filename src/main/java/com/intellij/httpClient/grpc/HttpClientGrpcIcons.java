@@ -16,7 +16,6 @@ public final class HttpClientGrpcIcons {
   private static @NotNull Icon load(@NotNull String path, int cacheKey, int flags) {
     // Resolves the path through this class's own class loader, so the SVG must be packaged
     // alongside this class.
-    Icon loadRasterizedIcon = IconManager.getInstance().loadRasterizedIcon(path, HttpClientGrpcIcons.class.getClassLoader(), cacheKey, flags);
-    return loadRasterizedIcon;
+    return IconManager.getInstance().loadRasterizedIcon(path, HttpClientGrpcIcons.class.getClassLoader(), cacheKey, flags);
   }
 }

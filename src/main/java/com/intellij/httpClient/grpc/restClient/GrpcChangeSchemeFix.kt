@@ -27,5 +27,5 @@ class GrpcChangeSchemeFix(@NlsSafe private val newScheme: String) : LocalQuickFi
     val effectiveScheme = if (newScheme.isEmpty() || newScheme.endsWith("://")) newScheme else "$newScheme://"
 
     document.replaceString(range.startOffset, range.endOffset, effectiveScheme)
-  };
+  }
 }

@@ -14,7 +14,6 @@ import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.NlsSafe
-import com.intellij.openapi.util.UserDataHolder
 import com.intellij.protobuf.lang.stub.ProtoFileAccessor
 import com.intellij.psi.PsiFile
 import com.intellij.psi.util.CachedValueProvider
@@ -80,16 +79,15 @@ internal class GrpcLocalFileBasedRequestExecutor(
   }
 
   private fun getClientCall(): ClientCall<DynamicMessage, DynamicMessage> {
-    val call = try {
+    return try {
       wrapChannelAndMetadata().newCall(methodDescriptor,
-                                      CallOptions.DEFAULT.withExecutor(AppExecutorUtil.getAppExecutorService()))
+                                       CallOptions.DEFAULT.withExecutor(AppExecutorUtil.getAppExecutorService()))
     }
     catch (e: Exception) {
       // Any exception from wrapping the channel or creating the call is reported as a rejected RPC
       // naming the request authority.
       throw RejectedRPCException(GrpcBundle.message("unable.to.create.channel.for.0", originalRequest.authority), e)
     }
-    return call
   }
 
   private fun grpcDescriptorFromLocalProto(protoMethodDescriptor: MethodDescriptor): GrpcMethodDescriptor<DynamicMessage, DynamicMessage> {
@@ -131,7 +129,7 @@ internal class GrpcLocalFileBasedRequestExecutor(
     // The binary descriptor is cached on the proto PSI file and rebuilt only when the proto and
     // HTTP modification tracker changes.
     return CachedValuesManager.getManager(project)
-      .getCachedValue(protoFile as UserDataHolder) {
+      .getCachedValue(protoFile) {
         val virtualFile = protoFile.virtualFile
         CachedValueProvider.Result(createBinaryProtoDescriptor(virtualFile, project), getProtoAndHttpModificationTracker(project))
       }

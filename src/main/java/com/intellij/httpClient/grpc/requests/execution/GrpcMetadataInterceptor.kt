@@ -49,9 +49,8 @@ class GrpcMetadataInterceptor(private val grpcRequest: GrpcRequest) : ClientInte
   }
 
   private fun mapBinaryMetadata(key: String, base64EncodedValue: String): Pair<Metadata.Key<ByteArray>, ByteArray> {
-    // Throws IllegalArgumentException on input that is not valid base64; decode never returns
-    // null, so the fallback is never used.
-    val decodedValue = Base64.getDecoder().decode(base64EncodedValue) ?: ByteArray(0)
+    // Throws IllegalArgumentException on input that is not valid base64.
+    val decodedValue = Base64.getDecoder().decode(base64EncodedValue)
     return Metadata.Key.of(key, Metadata.BINARY_BYTE_MARSHALLER) to decodedValue
   }
 

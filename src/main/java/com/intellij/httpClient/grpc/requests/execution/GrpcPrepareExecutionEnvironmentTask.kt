@@ -31,7 +31,6 @@ internal fun extractImportPathsToDisk(project: Project): Collection<String> {
         importPath
       }
     }
-    .toList()
 }
 
 private fun extractCustomProtoFromJar(pathInJar: String): String {

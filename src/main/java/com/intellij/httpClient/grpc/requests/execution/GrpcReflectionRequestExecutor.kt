@@ -49,7 +49,6 @@ internal class GrpcReflectionRequestExecutor(
    */
   private fun assembleReflectionRequest(): ServerReflectionRequest {
     val dynamicRequest = buildGenericMessage(ServerReflectionRequest.getDescriptor())
-    val request = ServerReflectionRequest.newBuilder().mergeFrom(dynamicRequest).build()
-    return request
+    return ServerReflectionRequest.newBuilder().mergeFrom(dynamicRequest).build()
   }
 }

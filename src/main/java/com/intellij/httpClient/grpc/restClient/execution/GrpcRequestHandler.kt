@@ -16,7 +16,7 @@ class GrpcRequestHandler : RequestHandler<GrpcRequest> {
   override fun execute(request: GrpcRequest, runContext: RunContext): CommonClientResponse {
     try {
       val service = runContext.project.getService(GrpcRequestManager::class.java)
-      return service.executeCallSynchronously(request);
+      return service.executeCallSynchronously(request)
     } catch (e : Exception) {
       val cause = e.cause
       // Every failure leaves as RejectedRPCException. Already-rejected calls pass through

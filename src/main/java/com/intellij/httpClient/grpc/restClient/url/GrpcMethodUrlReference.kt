@@ -17,10 +17,9 @@ class GrpcMethodUrlReference(element: HttpRequestTarget, textRange: TextRange) :
   private fun assembleMethodFqn(): String {
     // During completion the element is a copy, so sibling references are read from the original
     // target.
-    val actualTarget = CompletionUtil.getOriginalOrSelf(element) as HttpRequestTarget
+    val actualTarget = CompletionUtil.getOriginalOrSelf(element)
     val serviceName = actualTarget.references.filterIsInstance<GrpcServiceUrlReference>().singleOrNull()?.value?.takeIf { '.' in it }
     val methodName = value
-    val methodFqn = listOfNotNull(serviceName, methodName).joinToString(".").prepareFqn()
-    return methodFqn
+    return listOfNotNull(serviceName, methodName).joinToString(".").prepareFqn()
   }
 }

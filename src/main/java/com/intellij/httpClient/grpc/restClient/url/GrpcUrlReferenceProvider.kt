@@ -4,7 +4,6 @@ import com.intellij.httpClient.http.request.psi.HttpRequestTarget
 import com.intellij.microservices.url.references.AuthorityReference
 import com.intellij.openapi.util.TextRange
 import com.intellij.psi.PsiElement
-import com.intellij.psi.PsiLanguageInjectionHost
 import com.intellij.psi.PsiReference
 import com.intellij.psi.PsiReferenceProvider
 import com.intellij.util.ProcessingContext
@@ -19,7 +18,7 @@ class GrpcUrlReferenceProvider : PsiReferenceProvider() {
       .take(3)
       .mapIndexedNotNull { ix, range ->
         when (ix) {
-          0 -> AuthorityReference(range.substring(element.text), element as PsiLanguageInjectionHost, range)
+          0 -> AuthorityReference(range.substring(element.text), element, range)
           1 -> GrpcServiceUrlReference(element, range)
           2 -> GrpcMethodUrlReference(element, range)
           else -> null
