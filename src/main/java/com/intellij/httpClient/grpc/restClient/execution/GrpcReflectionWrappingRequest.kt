@@ -1,5 +1,6 @@
 package com.intellij.httpClient.grpc.restClient.execution
 
+import com.intellij.httpClient.grpc.requests.execution.REFLECTION_API_FQN
 import io.grpc.reflection.v1alpha.ServerReflectionRequest
 
 /**
@@ -12,11 +13,11 @@ class GrpcReflectionWrappingRequest(
   scheme: String,
   val effectiveRequest: ServerReflectionRequest?,
 ) : GrpcRequest(
-  "$host:$port/grpc.reflection.v1alpha.ServerReflection.ServerReflectionInfo",
+  "$host:$port/$REFLECTION_API_FQN",
   scheme,
   host,
   port,
-  "grpc.reflection.v1alpha.ServerReflection.ServerReflectionInfo",
+  REFLECTION_API_FQN,
   "",
   mapOf()
 )

@@ -1,5 +1,6 @@
 package com.intellij.httpClient.grpc.restClient.mimeType
 
+import com.intellij.httpClient.grpc.restClient.execution.GRPC_METHOD
 import com.intellij.httpClient.http.request.psi.HttpRequest
 import com.intellij.httpClient.injection.http.request.ImplicitMimeTypeProvider
 
@@ -9,7 +10,7 @@ class GrpcImplicitMimeTypeProvider : ImplicitMimeTypeProvider {
    */
   override fun getRequestPayloadMimeType(request: HttpRequest): String? {
     return when {
-      request.httpMethod == "GRPC" -> "application/json"
+      request.httpMethod == GRPC_METHOD -> "application/json"
       else -> null
     }
   }

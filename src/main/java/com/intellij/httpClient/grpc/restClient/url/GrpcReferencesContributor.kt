@@ -1,5 +1,7 @@
 package com.intellij.httpClient.grpc.restClient.url
 
+import com.intellij.httpClient.grpc.restClient.execution.GRPC_METHOD
+import com.intellij.httpClient.grpc.restClient.execution.GRPC_SCHEME
 import com.intellij.httpClient.http.request.psi.HttpRequest
 import com.intellij.httpClient.http.request.psi.HttpRequestTarget
 import com.intellij.patterns.PlatformPatterns
@@ -17,7 +19,7 @@ class GrpcReferencesContributor : PsiReferenceContributor() {
           when {
             // A request qualifies by the GRPC method or by any scheme starting with "grpc"; a
             // missing scheme counts as no match.
-            request.httpMethod == "GRPC" || request.scheme?.startsWith("grpc") ?: false -> true
+            request.httpMethod == GRPC_METHOD || request.scheme?.startsWith(GRPC_SCHEME) ?: false -> true
             else -> false
           }
         }
