@@ -6,6 +6,11 @@ import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileManager
 
+/**
+ * Resolved through ClassLoader.getResource, so the path must not start with a slash.
+ */
+internal const val FILE_PATH = "com/intellij/httpClient/grpc/restClient/grpc-requests.http"
+
 class GrpcOpenCollectionProvider : HttpRequestOpenCollectionExternalProvider {
 
   override fun provideCollectionFiles(): Map<String, VirtualFile> {

@@ -1,5 +1,3 @@
-@file:JvmName("GrpcRequestUtilsKt")
-
 package com.intellij.httpClient.grpc.restClient.url
 
 internal const val SLASH_SEPARATOR = "/"

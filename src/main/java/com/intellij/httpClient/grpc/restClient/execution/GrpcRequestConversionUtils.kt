@@ -1,5 +1,3 @@
-@file:JvmName("GrpcRequestConversionUtilsKt")
-
 package com.intellij.httpClient.grpc.restClient.execution
 
 import com.intellij.httpClient.grpc.restClient.url.prepareFqn
